@@ -60,8 +60,11 @@ public class InstallReferrerHelperTest {
         return heard.calls;
     }
 
-    private String has(String referrer) {
+    private void installStore(String referrer) {
         new PlayStoreStandIn(referrer, 1, 2, false).install(application);
+    }
+
+    private String has() {
         List<String> results = new ArrayList<>();
         helper.hasInstallReferrer((hasReferrer, referrerUrl) -> results.add(hasReferrer + " " + referrerUrl));
         idle();
@@ -83,22 +86,22 @@ public class InstallReferrerHelperTest {
 
     @Test
     public void hasTellsARealReferrerFromAnEmptyOrUnsetOne() {
-        assertEquals("true utm_source=guest_pass", has("utm_source=guest_pass"));
+        installStore("utm_source=guest_pass");
+        assertEquals("true utm_source=guest_pass", has());
         for (String unset : new String[] {"(not set)", "utm_source=(not%20set)", "%20 %20", ""}) {
-            assertEquals("false " + unset, has(unset));
+            installStore(unset);
+            assertEquals("false " + unset, has());
         }
     }
 
     @Test
     public void hasIsFalseWithNullOnAnError() {
-        List<String> results = new ArrayList<>();
-        helper.hasInstallReferrer((hasReferrer, referrerUrl) -> results.add(hasReferrer + " " + referrerUrl));
-        assertEquals(List.of("false null"), results);
+        assertEquals("false null", has());
     }
 
     @Test
     public void disposeDropsThePendingResult() {
-        new PlayStoreStandIn("utm_source=guest_pass", 1, 2, false).install(application);
+        installStore("utm_source=guest_pass");
         Heard heard = new Heard();
         helper.fetchInstallReferrer(heard);
         helper.dispose();
@@ -111,7 +114,7 @@ public class InstallReferrerHelperTest {
     public void connectionFailuresReachTheListener() {
         assertEquals(List.of("Install Referrer API not supported on this device"), fetch());
 
-        new PlayStoreStandIn("utm_source=guest_pass", 1, 2, false).install(application);
+        installStore("utm_source=guest_pass");
         shadowOf(application).setThrowInBindService(new SecurityException("refused"));
         assertEquals(List.of("Install Referrer connection failed: 4"), fetch());
 
@@ -143,7 +146,7 @@ public class InstallReferrerHelperTest {
 
     @Test
     public void aSecondFetchWhilePendingMovesTheResultAndADisconnectBuildsANewClient() {
-        new PlayStoreStandIn("utm_source=guest_pass", 1, 2, false).install(application);
+        installStore("utm_source=guest_pass");
         Heard first = new Heard();
         Heard second = new Heard();
         helper.fetchInstallReferrer(first);
