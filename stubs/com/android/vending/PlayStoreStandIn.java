@@ -17,8 +17,8 @@ import android.os.RemoteException;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 public class PlayStoreStandIn extends IGetInstallReferrerService.Stub {
-    public static final String PACKAGE = "com.android.vending";
-    public static final String ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
+    private static final String PACKAGE = "com.android.vending";
+    private static final String ACTION = "com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE";
     public static final ComponentName SERVICE = new ComponentName(PACKAGE,
             "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
     /** The oldest store version that serves install referrers. */
@@ -41,7 +41,7 @@ public class PlayStoreStandIn extends IGetInstallReferrerService.Stub {
     }
 
     /** Installs the store in the application's package manager and binds its service to this. */
-    public PlayStoreStandIn install(Application application) {
+    public void install(Application application) {
         PackageInfo store = new PackageInfo();
         store.packageName = PACKAGE;
         store.setLongVersionCode(MIN_VERSION_CODE);
@@ -54,6 +54,5 @@ public class PlayStoreStandIn extends IGetInstallReferrerService.Stub {
         resolve.serviceInfo.name = SERVICE.getClassName();
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(bind, resolve);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, SERVICE, this);
-        return this;
     }
 }
